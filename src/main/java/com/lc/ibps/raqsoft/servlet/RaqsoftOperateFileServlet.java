@@ -51,6 +51,8 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
 
         if (StringUtil.isNotBlank(lang)) {
             setLand(lang);
+        } else {
+            setLand("zh-CN");
         }
 
         response.setContentType("text/html;charset=utf-8");

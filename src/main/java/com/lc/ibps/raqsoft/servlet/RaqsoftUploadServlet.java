@@ -1,6 +1,5 @@
 package com.lc.ibps.raqsoft.servlet;
 
-import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.io.FileUtil;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -135,10 +134,10 @@ public class RaqsoftUploadServlet extends HttpServlet {
 			logger.error(e.getMessage());
 			throw new ServletException(e.getMessage());
 		} finally {
-			if (!BeanUtil.isEmpty(out)) {
+			if (out != null) {
 				out.close();
 			}
-			if (!BeanUtil.isEmpty(fileStream)) {
+			if (fileStream != null) {
 				fileStream.close();
 			}
 		}
