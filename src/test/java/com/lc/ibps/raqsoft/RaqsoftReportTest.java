@@ -119,6 +119,8 @@ public class RaqsoftReportTest {
         assertEquals("/sales/x.rpx", tree.getByPath("[0].children[0].children[0].path"));
         assertEquals("file", tree.getByPath("[0].children[0].children[0].type"));
         assertEquals("report center", JSONUtil.parseArray(call(servlet, "lang", "en").getContentAsString()).getByPath("[0].name"));
+        // 其他语言为中文
+        assertEquals("报表中心", JSONUtil.parseArray(call(servlet, "lang", "fr").getContentAsString()).getByPath("[0].name"));
     }
 
     @Test
@@ -139,6 +141,8 @@ public class RaqsoftReportTest {
         // 不带 lang 的请求仍为中文
         assertEquals("目录名称不能为空！", error(servlet, "operateType", "add", "reportPath", "/"));
         assertEquals("只能删除空目录，请先删除文件！", error(servlet, "operateType", "remove", "reportPath", "/sales"));
+        assertEquals("目录名称不能为空！", error(servlet, "operateType", "add", "reportPath", "/", "lang", "fr"));
+        assertEquals("只能删除空目录，请先删除文件！", error(servlet, "operateType", "remove", "reportPath", "/sales", "lang", "fr"));
         assertEquals("无效路径！", error(servlet, "operateType", "remove", "reportPath", "/none"));
         assertEquals("Invalid path!", error(servlet, "operateType", "add", "reportPath", "/../..", "lang", "en"));
         assertEquals("无效路径！", error(servlet, "operateType", "add", "reportPath", "/", "name", "../../x"));
@@ -159,6 +163,8 @@ public class RaqsoftReportTest {
         assertEquals(REPORT, FileUtil.readUtf8String(new File(reportFiles, "sales/y.rpx")));
         assertEquals("Invalid path!", error(servlet, multipart("../../y.rpx"), "reportPath", "/sales"));
         assertEquals("无效路径！", error(servlet, multipart("y.rpx"), "reportPath", "/none"));
+        assertEquals("无效路径！", error(servlet, multipart("y.rpx"), "reportPath", "/none", "lang", "fr"));
+        assertFalse(new File(reportFiles, "none").exists());
     }
 
     @Test

@@ -6,7 +6,6 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSON;
 import cn.hutool.json.JSONUtil;
 
-import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.raqsoft.model.TreeModel;
 
 import java.io.File;
@@ -64,7 +63,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
 
         TreeModel root = null;
         // 默认中文
-        if ("zh-CN".equals(lang) || StringUtil.isBlank(lang)) {
+        if (!"en".equals(lang)) {
             root = new TreeModel("0", "报表中心");
         } else if ("en".equals(lang)) {
             root = new TreeModel("0", "report center");

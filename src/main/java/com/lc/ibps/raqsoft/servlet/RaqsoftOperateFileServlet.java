@@ -63,7 +63,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         }
 
         if (!target.exists()) {
-            if ("zh-CN".equals(getLand())) {
+            if (!"en".equals(getLand())) {
                 throw new ServletException("无效路径！");
             } else if ("en".equals(getLand())) {
                 throw new ServletException("Invalid path!");
@@ -82,7 +82,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
     private void add(String name, File target) throws ServletException {
         // 判断目录名称是否为空
         if (StrUtil.isBlank(name)) {
-            if ("zh-CN".equals(getLand())) {
+            if (!"en".equals(getLand())) {
                 logger.error("name不能为空！");
                 throw new ServletException("目录名称不能为空！");
             } else if ("en".equals(getLand())) {
@@ -109,7 +109,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         if ((target.isDirectory() && target.listFiles().length == 0) || target.isFile()) {
             target.delete();
         } else {
-            if ("zh-CN".equals(getLand())) {
+            if (!"en".equals(getLand())) {
                 logger.error("只能删除空目录，请先删除文件！");
                 throw new ServletException("只能删除空目录，请先删除文件！");
             }  else if ("en".equals(getLand())) {

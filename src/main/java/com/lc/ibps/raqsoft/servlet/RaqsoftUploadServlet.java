@@ -2,8 +2,6 @@ package com.lc.ibps.raqsoft.servlet;
 
 import cn.hutool.core.io.FileUtil;
 
-import com.lc.ibps.base.core.util.string.StringUtil;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,7 +62,7 @@ public class RaqsoftUploadServlet extends HttpServlet {
 		// 判断表单项目的数据类型，必须是"multipart/form-data"
 
 		if (!ServletFileUpload.isMultipartContent(request)) {
-			if ("zh-CN".equals(lang) || StringUtil.isBlank(lang)) {
+			if (!"en".equals(lang)) {
 				response.getWriter().println("表单的enctype属性不是multipart/form-data类型");
 			} else if ("en".equals(lang)) {
 				response.getWriter().println("The enctype attribute of the form is not of type multipart/form-data");
@@ -86,7 +84,7 @@ public class RaqsoftUploadServlet extends HttpServlet {
 			File target = FileUtil.file(webRoot.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + MAIN_DIR + reportPath);
 			// 判断报表目录是否存在
 			if (!target.exists()) {
-				if ("zh-CN".equals(lang) || StringUtil.isBlank(lang)) {
+				if (!"en".equals(lang)) {
 					throw new ServletException("无效路径！");
 				} else if ("en".equals(lang)) {
 					throw new ServletException("Invalid path!");
