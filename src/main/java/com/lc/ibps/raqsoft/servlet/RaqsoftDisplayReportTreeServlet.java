@@ -65,7 +65,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
         // 默认中文
         if (!"en".equals(lang)) {
             root = new TreeModel("0", "报表中心");
-        } else if ("en".equals(lang)) {
+        } else {
             root = new TreeModel("0", "report center");
         }
         treeModels(rpxFile, root);

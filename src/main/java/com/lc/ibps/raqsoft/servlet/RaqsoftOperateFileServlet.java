@@ -3,8 +3,6 @@ package com.lc.ibps.raqsoft.servlet;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
 
-import com.lc.ibps.base.core.util.string.StringUtil;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -49,7 +47,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
             logger.debug("lang => {}", lang);
         }
 
-        if (StringUtil.isNotBlank(lang)) {
+        if ("en".equals(lang)) {
             setLand(lang);
         } else {
             setLand("zh-CN");
@@ -63,7 +61,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         }
 
         if (!target.exists()) {
-            if (!"en".equals(getLand())) {
+            if ("zh-CN".equals(getLand())) {
                 throw new ServletException("无效路径！");
             } else if ("en".equals(getLand())) {
                 throw new ServletException("Invalid path!");
@@ -82,7 +80,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
     private void add(String name, File target) throws ServletException {
         // 判断目录名称是否为空
         if (StrUtil.isBlank(name)) {
-            if (!"en".equals(getLand())) {
+            if ("zh-CN".equals(getLand())) {
                 logger.error("name不能为空！");
                 throw new ServletException("目录名称不能为空！");
             } else if ("en".equals(getLand())) {
@@ -109,7 +107,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         if ((target.isDirectory() && target.listFiles().length == 0) || target.isFile()) {
             target.delete();
         } else {
-            if (!"en".equals(getLand())) {
+            if ("zh-CN".equals(getLand())) {
                 logger.error("只能删除空目录，请先删除文件！");
                 throw new ServletException("只能删除空目录，请先删除文件！");
             }  else if ("en".equals(getLand())) {

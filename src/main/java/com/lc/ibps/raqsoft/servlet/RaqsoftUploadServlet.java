@@ -64,7 +64,7 @@ public class RaqsoftUploadServlet extends HttpServlet {
 		if (!ServletFileUpload.isMultipartContent(request)) {
 			if (!"en".equals(lang)) {
 				response.getWriter().println("表单的enctype属性不是multipart/form-data类型");
-			} else if ("en".equals(lang)) {
+			} else {
 				response.getWriter().println("The enctype attribute of the form is not of type multipart/form-data");
 			}
 		}
@@ -86,7 +86,7 @@ public class RaqsoftUploadServlet extends HttpServlet {
 			if (!target.exists()) {
 				if (!"en".equals(lang)) {
 					throw new ServletException("无效路径！");
-				} else if ("en".equals(lang)) {
+				} else {
 					throw new ServletException("Invalid path!");
 				}
 			}
