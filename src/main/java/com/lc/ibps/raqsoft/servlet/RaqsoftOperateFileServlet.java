@@ -48,22 +48,22 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         }
 
         if ("en".equals(lang)) {
-            setLand(lang);
+            setLang(lang);
         } else {
-            setLand("zh-CN");
+            setLang("zh-CN");
         }
 
         response.setContentType("text/html;charset=utf-8");
         File target = FileUtil.file(reportDir().getAbsolutePath() + reportPath);
 
         if (!isWithin(reportDir(), target)) {
-            throw new ServletException("en".equals(getLand()) ? "Invalid path!" : "无效路径！");
+            throw new ServletException("en".equals(getLang()) ? "Invalid path!" : "无效路径！");
         }
 
         if (!target.exists()) {
-            if ("zh-CN".equals(getLand())) {
+            if ("zh-CN".equals(getLang())) {
                 throw new ServletException("无效路径！");
-            } else if ("en".equals(getLand())) {
+            } else if ("en".equals(getLang())) {
                 throw new ServletException("Invalid path!");
             }
 
@@ -80,10 +80,10 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
     private void add(String name, File target) throws ServletException {
         // 判断目录名称是否为空
         if (StrUtil.isBlank(name)) {
-            if ("zh-CN".equals(getLand())) {
+            if ("zh-CN".equals(getLang())) {
                 logger.error("name不能为空！");
                 throw new ServletException("目录名称不能为空！");
-            } else if ("en".equals(getLand())) {
+            } else if ("en".equals(getLang())) {
                 logger.error("name cannot be empty!");
                 throw new ServletException("name cannot be empty!");
             }
@@ -93,7 +93,7 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         File file = FileUtil.file(target.getAbsolutePath() + File.separator + name);
 
         if (!isWithin(reportDir(), file)) {
-            throw new ServletException("en".equals(getLand()) ? "Invalid path!" : "无效路径！");
+            throw new ServletException("en".equals(getLang()) ? "Invalid path!" : "无效路径！");
         }
 
         // 相同文件已经存在，不进行处理
@@ -107,10 +107,10 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         if ((target.isDirectory() && target.listFiles().length == 0) || target.isFile()) {
             target.delete();
         } else {
-            if ("zh-CN".equals(getLand())) {
+            if ("zh-CN".equals(getLang())) {
                 logger.error("只能删除空目录，请先删除文件！");
                 throw new ServletException("只能删除空目录，请先删除文件！");
-            }  else if ("en".equals(getLand())) {
+            }  else if ("en".equals(getLang())) {
                 logger.error("Only empty directories can be deleted, please delete files first!");
                 throw new ServletException("Only empty directories can be deleted, please delete files first!");
             }
@@ -135,13 +135,13 @@ public class RaqsoftOperateFileServlet extends HttpServlet {
         }
     }
 
-    private String land = "zh-CN";
+    private String lang = "zh-CN";
 
-    public String getLand() {
-        return land;
+    public String getLang() {
+        return lang;
     }
 
-    public void setLand(String land) {
-        this.land = land;
+    public void setLang(String lang) {
+        this.lang = lang;
     }
 }
