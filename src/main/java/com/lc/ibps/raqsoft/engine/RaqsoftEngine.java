@@ -92,12 +92,11 @@ public class RaqsoftEngine {
         try {
             // 如果有参数，为 Report 对像传入参数
             ParamMetaData paramMetaData = reportDefine.getParamMetaData();
-            String paramOrMocrName = "";
             if (paramMetaData != null) {
                 int count = paramMetaData.getParamCount(); // 参数的个数
                 for (int i = 0; i < count; i++) {
-                    paramOrMocrName = paramMetaData.getParam(i).getParamName();
-                    context.setParamValue(paramOrMocrName, httpServletRequest.getParameter(paramOrMocrName));
+                    String paramName = paramMetaData.getParam(i).getParamName();
+                    context.setParamValue(paramName, httpServletRequest.getParameter(paramName));
                     // 第一个参数为参数名，第二个为参数值
                 }
             }
