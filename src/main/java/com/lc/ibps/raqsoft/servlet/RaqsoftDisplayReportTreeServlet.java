@@ -58,7 +58,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
         }
 
         File webRoot = FileUtil.getWebRoot();
-        File rpxFile = FileUtil.file(webRoot.getAbsolutePath() + File.separator + "WEB-INF" + File.separator+ MAIN_DIR );
+        File reportDir = FileUtil.file(webRoot.getAbsolutePath() + File.separator + "WEB-INF" + File.separator+ MAIN_DIR );
 
 
         TreeModel root = null;
@@ -68,7 +68,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
         } else {
             root = new TreeModel("0", "report center");
         }
-        treeModels(rpxFile, root);
+        treeModels(reportDir, root);
 
         List<TreeModel> result = root.list();
 
@@ -78,9 +78,9 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
         response.getWriter().print(jsonStr);
     }
 
-    private void treeModels(File rpxFile, TreeModel root) {
+    private void treeModels(File reportDir, TreeModel root) {
         final String suffix = ".rpx";
-        List<File> files = FileUtil.loopFiles(rpxFile, 1, new FileFilter() {
+        List<File> files = FileUtil.loopFiles(reportDir, 1, new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return pathname.isDirectory() || pathname.getName().endsWith(suffix);
@@ -102,9 +102,9 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
     private void treeModels(String parentName, TreeModel root, final String suffix, File file) {
         String fileName = file.getName();
         String path = parentName + "/" +  fileName;
-        TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path);
+        TreeModel child = new TreeModel(IdUtil.fastUUID(), fileName, path);
 
-        root.addChildren(children);
+        root.addChildren(child);
 
         List<File> files = FileUtil.loopFiles(file, 1, new FileFilter() {
             @Override
@@ -112,7 +112,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
                 return pathname.isDirectory() || pathname.getName().endsWith(suffix);
             }
         });
-        treeModels(path, children, suffix, files);
+        treeModels(path, child, suffix, files);
 
     }
 
@@ -120,7 +120,7 @@ public class RaqsoftDisplayReportTreeServlet extends HttpServlet {
         String fileName = file.getName();
         fileName = StrUtil.removeSuffixIgnoreCase(fileName, suffix);
         String path = parentName + "/" +  file.getName();
-        TreeModel children = new TreeModel(IdUtil.fastUUID(), fileName, path, "file");
-        root.addChildren(children);
+        TreeModel child = new TreeModel(IdUtil.fastUUID(), fileName, path, "file");
+        root.addChildren(child);
     }
 }

@@ -91,8 +91,8 @@ public class RaqsoftUploadServlet extends HttpServlet {
 				}
 			}
 
-			List<FileItem> parseRequest = fileUpload.parseRequest(request);
-			for (FileItem fileItem : parseRequest) {
+			List<FileItem> fileItems = fileUpload.parseRequest(request);
+			for (FileItem fileItem : fileItems) {
 				if (!fileItem.isFormField()) {
 					String fileName = fileItem.getName();
 
